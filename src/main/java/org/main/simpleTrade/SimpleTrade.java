@@ -160,8 +160,8 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
                 return true;
             }
 
-            Player prev = tradingRequestMap.get(player);
-            if (prev != null && prev.equals(target)) {
+            Player prev = tradingRequestMap.get(target);
+            if (prev != null && prev.equals(player)) {
                 clearRequest(player);
                 clearRequest(target);
 

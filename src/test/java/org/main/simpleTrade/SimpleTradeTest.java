@@ -57,4 +57,16 @@ class SimpleTradeTest {
                 "console /tradecancel Bob", "console /tradeblock Bob", "console /tradetoggle");
         assertTrue(text.split("\\[CONSOLE] \\[Trade] Only players can use this command\\.", -1).length == 7, text);
     }
+
+    @Test
+    void tradingBackStartsTheTradeAtOnce() {
+        String text = run("join Alice", "join Bob", "Alice /trade Bob", "Alice /trade Bob");
+        assertShows(text, "[Bob] [Trade] Alice wants to trade with you.");
+        assertLacks(text, "opened");
+        text = run("Bob /trade Alice", "Bob /tradeaccept Alice", "wait 61");
+        assertShows(text, "[Bob] opened Trade: Bob <-> Alice", "[Alice] opened Trade: Alice <-> Bob",
+                "[Bob] [Trade] You have no trade request from that player.");
+        assertLacks(text, "wants to trade", "expired");
+    }
+
 }
