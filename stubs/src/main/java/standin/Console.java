@@ -105,7 +105,7 @@ public class Console {
         } else if (verb.equals("close")) {
             player.closeInventory();
         } else if (player.getOpenInventory() == null) {
-            server.print("[" + player.getName() + "] has no window open");
+            server.print(player.getName(), "has no window open");
         } else if (verb.equals("click")) {
             click(player, Integer.parseInt(words[2]), words.length > 3 ? words[3] : "");
         } else if (verb.equals("drag")) {
@@ -124,10 +124,10 @@ public class Console {
     }
 
     private void view(Player player) {
-        String at = "[" + player.getName() + "] ";
-        if (player.getOpenInventory() != null) server.print(at + "window: " + player.getOpenInventory().getTopInventory().describe());
-        server.print(at + "inventory: " + player.getInventory().describe());
-        server.print(at + "cursor: " + (player.getItemOnCursor() == null ? "empty" : player.getItemOnCursor()));
+        String name = player.getName();
+        if (player.getOpenInventory() != null) server.print(name, "window: " + player.getOpenInventory().getTopInventory().describe());
+        server.print(name, "inventory: " + player.getInventory().describe());
+        server.print(name, "cursor: " + (player.getItemOnCursor() == null ? "empty" : player.getItemOnCursor()));
     }
 
     private static Inventory inventoryAt(InventoryView view, int rawSlot) {
@@ -173,7 +173,7 @@ public class Console {
     }
 
     /**
-     * Gathers stacks like the cursor's, window first, until the cursor holds 64.
+     * Gathers stacks like the cursor's, window first, until the cursor holds a full stack.
      */
     private static void collect(InventoryView view, ItemStack cursor) {
         if (cursor == null) return;
@@ -181,7 +181,7 @@ public class Console {
             for (int slot = 0; slot < inventory.getSize(); slot++) {
                 ItemStack stack = inventory.getItem(slot);
                 if (stack == null || !stack.isSimilar(cursor)) continue;
-                int moved = Math.min(stack.getAmount(), 64 - cursor.getAmount());
+                int moved = Math.min(stack.getAmount(), Inventory.MAX_STACK - cursor.getAmount());
                 cursor.setAmount(cursor.getAmount() + moved);
                 stack.setAmount(stack.getAmount() - moved);
                 if (stack.getAmount() == 0) inventory.setItem(slot, null);

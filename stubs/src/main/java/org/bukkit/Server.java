@@ -45,6 +45,11 @@ public class Server {
     public void print(String line) { out.println(line); }
 
     /**
+     * A line that a player (or the console, or a plug-in's logger) gets, as "[NAME] text".
+     */
+    public void print(String name, String text) { print("[" + name + "] " + text); }
+
+    /**
      * Plain text of a component, each clickable part followed by its command in braces.
      */
     public static String plain(Component component) {

@@ -5,6 +5,6 @@ import org.bukkit.inventory.ItemStack;
 
 public class World {
     public void dropItemNaturally(Location location, ItemStack item) {
-        Bukkit.getServer().print("[" + location.playerName + "] dropped " + item.getAmount() + " " + item.getType());
+        Bukkit.getServer().print(location.playerName, "dropped " + item.getAmount() + " " + item.getType());
     }
 }

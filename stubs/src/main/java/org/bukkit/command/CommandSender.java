@@ -13,6 +13,6 @@ public class CommandSender {
     public String getName() { return name; }
 
     public void sendMessage(Component message) {
-        Bukkit.getServer().print("[" + name + "] " + Server.plain(message));
+        Bukkit.getServer().print(name, Server.plain(message));
     }
 }

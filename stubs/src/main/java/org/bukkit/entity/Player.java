@@ -44,7 +44,7 @@ public class Player extends HumanEntity {
     public void openInventory(Inventory inventory) {
         closeInventory();
         view = new InventoryView(inventory, this.inventory);
-        Bukkit.getServer().print("[" + getName() + "] opened " + Server.plain(inventory.getTitle()));
+        Bukkit.getServer().print(getName(), "opened " + Server.plain(inventory.getTitle()));
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.StringJoiner;
 import net.kyori.adventure.text.Component;
 
 public class Inventory {
-    private static final int MAX_STACK = 64;
+    public static final int MAX_STACK = 64;
 
     private final ItemStack[] items;
     private final Component title;

@@ -33,7 +33,7 @@ public abstract class JavaPlugin {
         logger = Logger.getAnonymousLogger();
         logger.setUseParentHandlers(false);
         logger.addHandler(new Handler() {
-            @Override public void publish(LogRecord record) { getServer().print("[" + name + "] " + record.getMessage()); }
+            @Override public void publish(LogRecord record) { getServer().print(name, record.getMessage()); }
             @Override public void flush() {}
             @Override public void close() {}
         });
