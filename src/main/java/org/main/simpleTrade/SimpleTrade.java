@@ -294,7 +294,6 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
             }
 
             clearRequest(requester);
-            clearRequest(player);
 
             player.sendMessage(cfg.msg("messages.trade_request.denied_self", cfg.ph("sender", requester.getName())));
             requester.sendMessage(cfg.msg("messages.trade_request.denied_sender", cfg.ph("target", player.getName())));
@@ -325,7 +324,6 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
             }
 
             clearRequest(player);
-            clearRequest(target);
 
             player.sendMessage(cfg.msg("messages.trade_request.cancelled_sender", cfg.ph("target", target.getName())));
             target.sendMessage(cfg.msg("messages.trade_request.cancelled_target", cfg.ph("sender", player.getName())));
