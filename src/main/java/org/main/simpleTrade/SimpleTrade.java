@@ -897,8 +897,8 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         /**
          * true selects the first player's flag. Callers pass whether the player is firstPlayer.
          */
-        boolean isAccepted(boolean isSelf) {
-            return isSelf ? firstAccepted : secondAccepted;
+        boolean isAccepted(boolean isFirst) {
+            return isFirst ? firstAccepted : secondAccepted;
         }
 
         /**
