@@ -772,21 +772,21 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
         // the trade nor refund items.
         session.closing = true;
 
-        List<ItemStack> p0Items = new ArrayList<>();
-        List<ItemStack> p1Items = new ArrayList<>();
+        List<ItemStack> firstItems = new ArrayList<>();
+        List<ItemStack> secondItems = new ArrayList<>();
 
         // Only the left slots are read, and AIR or empty slots are skipped.
         for (int slot : SELF_TRADE_SLOTS_LEFT) {
             ItemStack firstItem = session.firstInv.getItem(slot);
-            if (firstItem != null && firstItem.getType() != Material.AIR) p0Items.add(firstItem.clone());
+            if (firstItem != null && firstItem.getType() != Material.AIR) firstItems.add(firstItem.clone());
             ItemStack secondItem = session.secondInv.getItem(slot);
-            if (secondItem != null && secondItem.getType() != Material.AIR) p1Items.add(secondItem.clone());
+            if (secondItem != null && secondItem.getType() != Material.AIR) secondItems.add(secondItem.clone());
         }
 
         // Each player receives what the other offered: the first player gets the second player's
         // left slots, and the second player gets the first player's.
-        giveItems(session.firstPlayer, p1Items);
-        giveItems(session.secondPlayer, p0Items);
+        giveItems(session.firstPlayer, secondItems);
+        giveItems(session.secondPlayer, firstItems);
 
         session.firstPlayer.sendMessage(cfg.msg("messages.session.completed"));
         session.secondPlayer.sendMessage(cfg.msg("messages.session.completed"));
