@@ -888,12 +888,6 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
             return false;
         }
 
-        boolean isSelf(Player player, Inventory inv) {
-            if (player.equals(firstPlayer)) return inv.equals(firstInv);
-            if (player.equals(secondPlayer)) return inv.equals(secondInv);
-            return false;
-        }
-
         /**
          * true selects the first player's flag. Callers pass whether the player is firstPlayer.
          */
