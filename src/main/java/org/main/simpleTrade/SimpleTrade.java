@@ -147,15 +147,15 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
                 player.sendMessage(cfg.msg("messages.errors.already_active_trade"));
                 return true;
             }
-            if (SimpleTrade.this.isTradeGloballyDisabled(player.getUniqueId())) {
+            if (isTradeGloballyDisabled(player.getUniqueId())) {
                 player.sendMessage(cfg.msg("messages.errors.your_trades_globally_disabled"));
                 return true;
             }
-            if (SimpleTrade.this.isTradeGloballyDisabled(target.getUniqueId())) {
+            if (isTradeGloballyDisabled(target.getUniqueId())) {
                 player.sendMessage(cfg.msg("messages.errors.other_trades_globally_disabled"));
                 return true;
             }
-            if (SimpleTrade.this.isBlocked(target.getUniqueId(), player.getUniqueId())) {
+            if (isBlocked(target.getUniqueId(), player.getUniqueId())) {
                 player.sendMessage(cfg.msg("messages.errors.blocked_by_other"));
                 return true;
             }
@@ -238,21 +238,21 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
                 player.sendMessage(cfg.msg("messages.errors.already_active_trade"));
                 return true;
             }
-            if (SimpleTrade.this.isTradeGloballyDisabled(player.getUniqueId())) {
+            if (isTradeGloballyDisabled(player.getUniqueId())) {
                 player.sendMessage(cfg.msg("messages.errors.your_trades_globally_disabled"));
                 return true;
             }
-            if (SimpleTrade.this.isTradeGloballyDisabled(requester.getUniqueId())) {
+            if (isTradeGloballyDisabled(requester.getUniqueId())) {
                 player.sendMessage(cfg.msg("messages.errors.other_trades_globally_disabled"));
                 return true;
             }
             // Both block directions are checked here, but /trade itself checks only whether the
             // target blocked the sender.
-            if (SimpleTrade.this.isBlocked(player.getUniqueId(), requester.getUniqueId())) {
+            if (isBlocked(player.getUniqueId(), requester.getUniqueId())) {
                 player.sendMessage(cfg.msg("messages.errors.you_blocked_other"));
                 return true;
             }
-            if (SimpleTrade.this.isBlocked(requester.getUniqueId(), player.getUniqueId())) {
+            if (isBlocked(requester.getUniqueId(), player.getUniqueId())) {
                 player.sendMessage(cfg.msg("messages.errors.blocked_by_other"));
                 return true;
             }
