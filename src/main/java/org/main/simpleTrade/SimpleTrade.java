@@ -505,7 +505,7 @@ public final class SimpleTrade extends JavaPlugin implements Listener {
 
         // This range also overwrites border slots 44 and 45, and the next loop overwrites 53, so
         // bottom filler wins there.
-        for (int i = 37; i < 48; i++) inventory.setItem(i, bottomFiller());
+        for (int i = 37; i < SLOT_CANCEL; i++) inventory.setItem(i, bottomFiller());
         for (int i = 51; i < 54; i++) inventory.setItem(i, bottomFiller());
 
         inventory.setItem(SLOT_CANCEL, cancelButton());
